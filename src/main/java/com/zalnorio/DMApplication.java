@@ -209,7 +209,7 @@ public class DMApplication extends MultiDexApplication {
     public boolean isDownloadServiceRunning() {
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if ("com.download.DownloadService".equals(service.service
+            if ("com.zalnorio.download.DownloadService".equals(service.service
                     .getClassName())) {
                 return true;
             }

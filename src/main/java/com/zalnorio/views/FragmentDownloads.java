@@ -761,7 +761,8 @@ public class FragmentDownloads extends Fragment implements View.OnClickListener,
     }
 
     public void initDownloadsList(IDownloadService mService) {
-        if(home==null){
+        if(home!=null){
+            setAdPositionsInFilesArray();
         }
     }
 

@@ -261,6 +261,7 @@ public class Home extends DPBBaseActivity implements FragmentBrowser.OnFullScree
     lp = (RelativeLayout.LayoutParams) fillrToolbarView.getLayoutParams();
     final int currentHeight = (int) (TypedValue
         .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
+    if (lp.height == currentHeight) return;
     lp.height = currentHeight;
     fillrToolbarView.setLayoutParams(lp);
   }
@@ -269,6 +270,7 @@ public class Home extends DPBBaseActivity implements FragmentBrowser.OnFullScree
     RelativeLayout.LayoutParams lp;
     lp = (RelativeLayout.LayoutParams) fillrToolbarView.getLayoutParams();
     final int currentHeight = 0;
+    if (lp.height == currentHeight) return;
     lp.height = currentHeight;
     fillrToolbarView.setLayoutParams(lp);
   }

@@ -253,6 +253,10 @@ public class SettingsActivity extends SessionActivity implements
         int passcode = 0;
         int protectedPasscode = 0;
         Log.i(tag, "onActivityResult");
+        if (requestCode == CHECK_PASSCODE_REQUEST && resultCode == RESULT_OK) {
+            prefs.edit().putBoolean("passcodeLock", false).commit();
+            passcodeLock.setChecked(false);
+        }
         if (data != null) {
             if (data.getExtras() != null) {
                 if (data.getExtras().containsKey("passcode") && data.getExtras().containsKey

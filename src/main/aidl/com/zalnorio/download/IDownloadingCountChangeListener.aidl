@@ -1,0 +1,5 @@
+package com.zalnorio.download;
+
+interface IDownloadingCountChangeListener {
+    void onCountChange(int count);
+}
