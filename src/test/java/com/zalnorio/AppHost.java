@@ -4,9 +4,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebViewClient;
+import android.widget.PopupWindow;
 
 
 
+import com.zalnorio.browser.NoZoomControllWebView;
 import com.zalnorio.download.DownloadService;
 import com.zalnorio.tabs.TabsManager;
 import com.zalnorio.views.Home;
@@ -14,6 +17,9 @@ import com.zalnorio.views.Home;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,5 +51,36 @@ public final class AppHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets animations and delayed work of the given length run. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public static NoZoomControllWebView webView(Home home) {
+        return home.getFragBrowser().getWebView();
+    }
+
+    /** The page loads in the current tab, as the WebView reports it. */
+    public static void pageLoaded(Home home, String url) {
+        NoZoomControllWebView webView = webView(home);
+        webView.loadUrl(url);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, url, null);
+        client.onPageFinished(webView, url);
+        idle();
+    }
+
+    /** Opens the browser menu and taps one of its items. */
+    public static void menu(Home home, int item) {
+        home.findViewById(R.id.showMenu).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(item).performClick();
+        idle();
+    }
+
+    public static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 }
