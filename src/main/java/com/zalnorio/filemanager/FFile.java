@@ -93,12 +93,6 @@ public class FFile implements Serializable {
         update(FFileDB.LOCKED, locked ? 1 : 0, db);
     }
 
-    public void setTags(String title, String artist, String album) {
-        this.title = title;
-        this.artist = artist;
-        this.album = album;
-    }
-
     private void update(String column, int value, SQLiteDatabase db) {
         ContentValues values = new ContentValues();
         values.put(column, value);
