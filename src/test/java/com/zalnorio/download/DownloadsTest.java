@@ -107,9 +107,14 @@ public class DownloadsTest {
         home.findViewById(R.id.media_popup_download).performClick();
         final TextView badge = (TextView) home.findViewById(R.id.downloadsCounter);
         waitFor(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
+        home.getViewPager().setCurrentItem(Home.DOWNLOAD_MANAGER);
+        idle();
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.recyclerView);
+        assertEquals("Downloading", rowStatus(list, 0));
 
         server.gate.countDown();
         waitUntilDone(1);
+        assertEquals("Completed", rowStatus(list, 0));
         assertEquals(View.GONE, badge.getVisibility());
         File saved = new File(home.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "movie.mp4");
         assertEquals(1000, saved.length());
@@ -122,9 +127,6 @@ public class DownloadsTest {
         }
         assertTrue(broadcasts.contains("addSuccessfulDownload") && broadcasts.contains("new_file"));
 
-        home.getViewPager().setCurrentItem(Home.DOWNLOAD_MANAGER);
-        idle();
-        assertEquals("Completed", rowStatus((RecyclerView) home.findViewById(R.id.recyclerView), 0));
 
         offer(home, server.url("/files/data.bin"), "application/x-unknown", 10);
         home.getFragBrowser().finish(null);

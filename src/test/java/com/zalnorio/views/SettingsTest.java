@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -74,8 +75,10 @@ public class SettingsTest {
         click(screen, R.id.privateMode);
         assertTrue(prefs.getBoolean("privateMode", false));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        CookieManager.getInstance().setCookie("http://site.example/", "id=1");
         click(screen, R.id.privateMode);
         assertEquals(screen.getString(R.string.private_mode_off), lastToast());
+        assertFalse(CookieManager.getInstance().hasCookies());
 
         int[] rows = {R.id.forceMobile, R.id.largeFilesOnWifi, R.id.notifications, R.id.vibrate, R.id.portraitLock};
         String[] keys = {"request_desktop_site", "largeFilesOnWifi", "notifications", "vibrate", "portrait_lock"};
