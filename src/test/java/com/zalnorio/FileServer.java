@@ -11,14 +11,16 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A server on localhost for the tests: /files/NAME answers SIZE bytes (query "size", 1000 by
- * default) once the gate is open; any other path answers 404; /json answers the body set.
+ * A server on localhost for the tests: /files/NAME answers the content set, or SIZE bytes (query
+ * "size", 1000 by default), once the gate is open; /json and the banner parameters answer the
+ * JSON set; any other path answers 404.
  */
 public class FileServer implements HttpHandler {
 
     private final HttpServer server;
     public volatile CountDownLatch gate = new CountDownLatch(0);
     public volatile String json = "{}";
+    public volatile byte[] content;
 
     public FileServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -45,7 +47,8 @@ public class FileServer implements HttpHandler {
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
-            body = new byte[query != null && query.startsWith("size=") ? Integer.parseInt(query.substring(5)) : 1000];
+            body = content != null ? content
+                    : new byte[query != null && query.startsWith("size=") ? Integer.parseInt(query.substring(5)) : 1000];
         } else if (path.startsWith("/dpb/banner_params") || path.equals("/json")) {
             body = json.getBytes("UTF-8");
         } else {

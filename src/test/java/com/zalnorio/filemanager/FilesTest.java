@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.zalnorio.AppHost;
+import com.zalnorio.FileServer;
 import com.zalnorio.R;
 import com.zalnorio.videofeed.VideoPlayerFeedsActivity;
 import com.zalnorio.viewers.AudioPlayerActivity;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -173,6 +175,20 @@ public class FilesTest {
         ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class,
                 new Intent().putExtra("file", image)).setup().get();
         assertNotNull(((ImageView) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0)).getDrawable());
+
+        FileServer server = new FileServer(0);
+        try {
+            server.content = Files.readAllBytes(png.toPath());
+            ImageViewerActivity remote = Robolectric.buildActivity(ImageViewerActivity.class,
+                    new Intent().putExtra("remoteUrl", server.url("/files/dot.png"))).setup().get();
+            final ImageView shown = (ImageView) ((ViewGroup) remote.findViewById(android.R.id.content)).getChildAt(0);
+            waitFor(() -> {
+                AppHost.idleFor(100);
+                return shown.getDrawable() != null;
+            });
+        } finally {
+            server.stop();
+        }
 
         VideoPlayerFeedsActivity phone = Robolectric.buildActivity(VideoPlayerFeedsActivity.class,
                 new Intent().putExtra("remoteUrl", "http://localhost/v.mp4")).setup().get();
