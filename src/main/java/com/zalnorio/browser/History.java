@@ -7,7 +7,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * The visited pages, newest first, kept in the preferences.
@@ -18,15 +17,8 @@ public class History {
     private final ArrayList<HistoryItem> items;
 
     public static class HistoryItem extends WebPageItem {
-        private final long date;
-
         public HistoryItem(String title, String url) {
             super(title, url);
-            date = new Date().getTime();
-        }
-
-        public long getDate() {
-            return date;
         }
     }
 

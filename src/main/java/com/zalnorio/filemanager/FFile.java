@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class FFile implements Serializable {
 
     public enum Sort {
-        ASC, DESC
+        ASC
     }
 
     private static final int ROOT_ID = 0;

@@ -19,18 +19,13 @@ public class Archive {
         this.file = file;
     }
 
-    public String getName() {
-        return file.getName();
-    }
-
     /** The archive's entries; an IOException when the file is not a valid zip. */
     public List<Entry> getEntries() throws IOException {
         List<Entry> entries = new ArrayList<Entry>();
         ZipFile zip = new ZipFile(file);
         try {
             for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
-                ZipEntry entry = e.nextElement();
-                entries.add(new Entry(entry.getName(), entry.isDirectory(), entry.getSize()));
+                entries.add(new Entry(e.nextElement().getName()));
             }
         } finally {
             zip.close();
