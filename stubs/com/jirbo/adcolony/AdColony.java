@@ -6,12 +6,7 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class AdColony {
-    private static final List<AdColonyAdAvailabilityListener> availabilityListeners =
-            new ArrayList<AdColonyAdAvailabilityListener>();
     private static Activity activity;
 
     public static void configure(Activity activity, String clientOptions, String appId, String... zoneIds) {
@@ -20,7 +15,6 @@ public class AdColony {
     }
 
     public static void addAdAvailabilityListener(AdColonyAdAvailabilityListener listener) {
-        availabilityListeners.add(listener);
     }
 
     public static boolean isTablet() {

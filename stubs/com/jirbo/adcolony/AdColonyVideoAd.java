@@ -2,11 +2,9 @@
 package com.jirbo.adcolony;
 
 public class AdColonyVideoAd {
-    private final String zoneId;
     private AdColonyAdListener listener;
 
     public AdColonyVideoAd(String zoneId) {
-        this.zoneId = zoneId;
     }
 
     public AdColonyVideoAd withListener(AdColonyAdListener listener) {

@@ -1,10 +1,7 @@
-/* Stand-in for MoPub's FacebookAdRenderer: it holds the binder of the views an ad would fill. */
+/* Stand-in for MoPub's FacebookAdRenderer: with no ad to render, it fills no views. */
 package com.mopub.nativeads;
 
 public class FacebookAdRenderer implements MoPubAdRenderer {
-    private final ViewBinder binder;
-
     public FacebookAdRenderer(ViewBinder binder) {
-        this.binder = binder;
     }
 }

@@ -1,10 +1,7 @@
-/* Stand-in for MoPub's GooglePlayServicesAdRenderer: it holds the binder of the views an ad would fill. */
+/* Stand-in for MoPub's GooglePlayServicesAdRenderer: with no ad to render, it fills no views. */
 package com.mopub.nativeads;
 
 public class GooglePlayServicesAdRenderer implements MoPubAdRenderer {
-    private final ViewBinder binder;
-
     public GooglePlayServicesAdRenderer(ViewBinder binder) {
-        this.binder = binder;
     }
 }

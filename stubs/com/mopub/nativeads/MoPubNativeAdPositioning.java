@@ -1,8 +1,5 @@
-/* Stand-in for MoPub's ad positioning: the positions where ads may be placed. */
+/* Stand-in for MoPub's ad positioning: with no ad ever loaded, no position is used. */
 package com.mopub.nativeads;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class MoPubNativeAdPositioning {
 
@@ -11,16 +8,11 @@ public class MoPubNativeAdPositioning {
     }
 
     public static class MoPubClientPositioning {
-        final List<Integer> fixedPositions = new ArrayList<Integer>();
-        int repeatInterval;
-
         public MoPubClientPositioning addFixedPosition(int position) {
-            fixedPositions.add(position);
             return this;
         }
 
         public MoPubClientPositioning enableRepeatingPositions(int interval) {
-            repeatInterval = interval;
             return this;
         }
     }

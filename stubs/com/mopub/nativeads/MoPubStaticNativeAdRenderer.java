@@ -1,10 +1,7 @@
-/* Stand-in for MoPub's MoPubStaticNativeAdRenderer: it holds the binder of the views an ad would fill. */
+/* Stand-in for MoPub's MoPubStaticNativeAdRenderer: with no ad to render, it fills no views. */
 package com.mopub.nativeads;
 
 public class MoPubStaticNativeAdRenderer implements MoPubAdRenderer {
-    private final ViewBinder binder;
-
     public MoPubStaticNativeAdRenderer(ViewBinder binder) {
-        this.binder = binder;
     }
 }

@@ -1,10 +1,7 @@
-/* Stand-in for MoPub's MoPubVideoNativeAdRenderer: it holds the binder of the views an ad would fill. */
+/* Stand-in for MoPub's MoPubVideoNativeAdRenderer: with no ad to render, it fills no views. */
 package com.mopub.nativeads;
 
 public class MoPubVideoNativeAdRenderer implements MoPubAdRenderer {
-    private final MediaViewBinder binder;
-
     public MoPubVideoNativeAdRenderer(MediaViewBinder binder) {
-        this.binder = binder;
     }
 }

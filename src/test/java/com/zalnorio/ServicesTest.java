@@ -119,6 +119,10 @@ public class ServicesTest {
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("downloader:ignored")));
         assertEquals("https://start.example/page", shadowOf(webView(home)).getLastLoadedUrl());
+        Intent page = new Intent(Intent.ACTION_VIEW);
+        page.setDataAndType(Uri.parse("http://news.example/today"), "text/html");
+        controller.newIntent(page);
+        assertEquals("http://news.example/today", shadowOf(webView(home)).getLastLoadedUrl());
         Intent video = new Intent(Intent.ACTION_VIEW);
         video.setDataAndType(Uri.parse("http://files.example/a.mp4"), "video/mp4");
         controller.newIntent(video);
@@ -170,11 +174,19 @@ public class ServicesTest {
         sensor.onOrientationChanged(90);
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, home.getOrientation());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, home.getRequestedOrientation());
+        sensor.onOrientationChanged(0);
+        assertEquals(Configuration.ORIENTATION_PORTRAIT, home.getOrientation());
+        sensor.onOrientationChanged(90);
 
         prefs().edit().putBoolean("portrait_lock", true).commit();
         sensor.onOrientationChanged(0);
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, home.getOrientation());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, home.getRequestedOrientation());
+        sensor.onOrientationChanged(90);
+        // the lock turned off while the tablet is held in landscape
+        prefs().edit().putBoolean("portrait_lock", false).commit();
+        sensor.onOrientationChanged(90);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, home.getRequestedOrientation());
     }
 
     @Test

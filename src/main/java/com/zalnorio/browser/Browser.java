@@ -48,7 +48,6 @@ public class Browser {
     private final ImageView favicon;
     private NoZoomControllWebView webView;
     private boolean isPrivate;
-    private boolean loading;
     private ProgressBar progressBar;
     private EditTextBackEvent editUrl;
     private ImageView iRefreshStop;
@@ -130,7 +129,7 @@ public class Browser {
         iRefreshStop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (loading) {
+                if (webView.loading) {
                     webView.stopLoading();
                     setLoading(false);
                 } else {
@@ -214,6 +213,7 @@ public class Browser {
         if (isNew) {
             setUp(view);
         }
+        setLoading(view.loading);
         if (view.getUrl() != null) {
             setCurrentUrl(view.getUrl());
         }
@@ -230,9 +230,9 @@ public class Browser {
         }
     }
 
-    /** Loads a page; a file of a known type is offered for download instead. */
+    /** Loads a page; a file of a known type other than a web page is offered for download instead. */
     public void loadUrl(String url, String type) {
-        if (FFileType.getFileType(type) != FFileType.UNKNOWN) {
+        if (FFileType.getFileType(type) != FFileType.UNKNOWN && !type.toLowerCase().startsWith("text/html")) {
             browserEvents.onDownload(url, webView.getSettings().getUserAgentString(), null, type, -1);
         } else {
             loadUrl(url);
@@ -272,7 +272,7 @@ public class Browser {
     }
 
     private void setLoading(boolean loading) {
-        this.loading = loading;
+        webView.loading = loading;
         if (iRefreshStop != null) {
             iRefreshStop.setImageDrawable(loading ? dStop : dRefresh);
         }
@@ -304,6 +304,7 @@ public class Browser {
         view.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView v, String url, Bitmap icon) {
+                view.loading = true;
                 if (v != webView) {
                     return;
                 }
@@ -321,13 +322,14 @@ public class Browser {
             @Override
             public void onPageFinished(WebView v, String url) {
                 TabsManager.updateTabContent(context, v.getTitle(), url, null, v.getId());
+                view.loading = false;
+                if (keepsHistory() && !url.equals("about:blank")) {
+                    browserEvents.onHistoryItemCreated(getHistory().add(v.getTitle(), url));
+                }
                 if (v != webView) {
                     return;
                 }
                 setLoading(false);
-                if (keepsHistory() && !url.equals("about:blank")) {
-                    browserEvents.onHistoryItemCreated(getHistory().add(v.getTitle(), url));
-                }
                 browserEvents.onPageFinished(url, Browser.this);
             }
         });

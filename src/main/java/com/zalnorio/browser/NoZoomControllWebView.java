@@ -9,6 +9,8 @@ import android.webkit.WebView;
 public class NoZoomControllWebView extends WebView {
 
     private boolean hasHomepage;
+    /** Whether a page is loading in it, shown by the URL bar while it is the current tab. */
+    boolean loading;
 
     public NoZoomControllWebView(Context context) {
         super(context);

@@ -169,6 +169,7 @@ public class DownloadService extends Service {
             if (file.getStatus() == DownloadingFile.PENDING) {
                 running++;
                 file.setStatus(DownloadingFile.DOWNLOADING);
+                changed(file);
                 final File dir = getStorage();
                 new Thread(new Runnable() {
                     @Override
@@ -262,6 +263,12 @@ public class DownloadService extends Service {
         FFile folder = manager.getDefaultFolder(type == FFileType.UNKNOWN ? FFileType.DOCUMENT : type);
         FFile record = new FFile(folder == null ? null : folder.getId(), saved.getName(), saved.getPath(), true,
                 mime, saved.length(), folder == null ? type : folder.getType()).create(manager.getDatabase());
+        try {
+            ((DMApplication) getApplication()).getFileManagerIndex()
+                    .add(record, new String[]{"name", "title", "artist", "album"});
+        } catch (NoSuchFieldException | IllegalAccessException e) {
+            Log.w(TAG, "not indexed: " + record, e);
+        }
         file.setName(saved.getName());
         file.setUrl("ffile://" + record.getId());
 

@@ -4,7 +4,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -66,8 +68,11 @@ public class FFile implements Serializable {
             FFileDB.MIME, FFileDB.SIZE, FFileDB.TYPE, FFileDB.LOCKED, FFileDB.WEIGHT, FFileDB.TITLE, FFileDB.ARTIST,
             FFileDB.ALBUM};
 
-    /** Inserts this file and returns it with its id. */
+    /** Inserts this file, an audio file with the title, artist and album of its tags, and returns it with its id. */
     public FFile create(SQLiteDatabase db) {
+        if (file && type == FFileType.AUDIO) {
+            readTags();
+        }
         ContentValues values = new ContentValues();
         values.put(FFileDB.PARENT, parentId);
         values.put(FFileDB.NAME, name);
@@ -81,6 +86,24 @@ public class FFile implements Serializable {
         values.put(FFileDB.ALBUM, album);
         id = (int) db.insertOrThrow(FFileDB.TABLE, null, values);
         return this;
+    }
+
+    private void readTags() {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        } catch (RuntimeException e) {
+            // not readable as audio: recorded without tags
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // nothing left to free
+            }
+        }
     }
 
     public void setWeight(int weight, SQLiteDatabase db) {

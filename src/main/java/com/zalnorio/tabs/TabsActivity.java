@@ -89,6 +89,7 @@ public class TabsActivity extends Activity {
         sendBroadcast(new Intent("deleteTabItem").setPackage(getPackageName()).putExtra("tab", tab));
         adapter.notifyDataSetChanged();
         if (TabsManager.getTabs().isEmpty()) {
+            sendBroadcast(new Intent("addNewTabReceiver").setPackage(getPackageName()));
             finish();
         }
     }

@@ -5,7 +5,9 @@ import android.content.res.Configuration;
 import android.view.OrientationEventListener;
 
 /**
- * Turns the sensor's rotation into portrait or landscape and reports each change.
+ * Turns the sensor's rotation into portrait or landscape and reports each change: the first
+ * reading after a listener is set, then each turn back to the previous orientation, the one
+ * the device came from.
  */
 public class OrientationManager extends OrientationEventListener {
 
@@ -22,6 +24,7 @@ public class OrientationManager extends OrientationEventListener {
 
     public void setOrientationChangedListener(OrientationChangeListener listener) {
         this.listener = listener;
+        previousOrientation = Configuration.ORIENTATION_UNDEFINED;
     }
 
     public void setPreviousOrientation(int previousOrientation) {
@@ -35,8 +38,9 @@ public class OrientationManager extends OrientationEventListener {
         }
         int orientation = (degrees >= 45 && degrees < 135) || (degrees >= 225 && degrees < 315)
                 ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
-        if (orientation != previousOrientation) {
-            previousOrientation = orientation;
+        if (previousOrientation == Configuration.ORIENTATION_UNDEFINED || orientation == previousOrientation) {
+            previousOrientation = orientation == Configuration.ORIENTATION_LANDSCAPE
+                    ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
             if (listener != null) {
                 listener.onOrientationChanged(orientation);
             }

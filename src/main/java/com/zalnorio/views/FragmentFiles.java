@@ -410,7 +410,9 @@ public class FragmentFiles extends AbstractFilesFragment implements
 				@SuppressWarnings("unchecked")
 				HashSet<FFile> hashs = (HashSet<FFile>) obj;
 				for (FFile hashed : hashs) {
-					files.add(hashed);
+					if (!files.contains(hashed)) {
+						files.add(hashed);
+					}
 				}
 			}
 		}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.zalnorio.browser.Browser;
 import com.zalnorio.browser.WebPageItem;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -27,10 +28,12 @@ public class HistoryActivity extends Activity {
         showPages(this, Browser.getHistory().getItems());
     }
 
-    static void showPages(final Activity activity, final List<? extends WebPageItem> pages) {
+    /** Lists the pages as they are now: later visits do not move the rows. */
+    static void showPages(final Activity activity, List<? extends WebPageItem> items) {
+        final List<WebPageItem> pages = new ArrayList<WebPageItem>(items);
         ListView list = new ListView(activity);
         list.setAdapter(new ArrayAdapter<WebPageItem>(activity, android.R.layout.simple_list_item_2,
-                android.R.id.text1, (List<WebPageItem>) pages) {
+                android.R.id.text1, pages) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);

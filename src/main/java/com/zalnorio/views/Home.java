@@ -968,6 +968,9 @@ public class Home extends DPBBaseActivity implements FragmentBrowser.OnFullScree
       }
     }
 
+    if (intent.getExtras() != null && intent.getExtras().containsKey("show_downloads")) {
+      pager.setCurrentItem(DOWNLOAD_MANAGER, false);
+    }
     notifyFromIntent(intent);
   }
 

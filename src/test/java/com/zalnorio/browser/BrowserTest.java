@@ -157,6 +157,16 @@ public class BrowserTest {
     }
 
     @Test
+    public void aPageFinishingInABackgroundTabIsRecorded() {
+        Home home = AppHost.launch();
+        WebView first = webView(home);
+        menu(home, R.id.menu_addtab);
+        AppHost.idleFor(1000);
+        shadowOf(first).getWebViewClient().onPageFinished(first, "http://background.example/");
+        assertEquals("http://background.example/", Browser.getHistory().getItems().get(0).getUrl());
+    }
+
+    @Test
     public void theFaviconBookmarksThePageOnceAndALongPressRemovesIt() {
         Home home = AppHost.launch();
         pageLoaded(home, "http://news.example/");

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -96,6 +98,11 @@ public class DownloadsTest {
         RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(position));
         adapter.onBindViewHolder(holder, position);
         return ((TextView) holder.itemView.findViewById(R.id.download_status)).getText().toString();
+    }
+
+    private static String shownStatus(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.download_status)).getText().toString();
     }
 
     @Test
@@ -193,6 +200,26 @@ public class DownloadsTest {
     }
 
     @Test
+    public void aQueuedDownloadShowsDownloadingOnceItStarts() throws Exception {
+        server.gate = new CountDownLatch(1);
+        Home home = AppHost.launch();
+        SharedPreferences prefs = home.getSharedPreferences("dm_preferences", Context.MODE_PRIVATE);
+        prefs.edit().putInt("simultaneousDownloads", 1).commit();
+        home.getFragDownloads().enqueueUrl(server.url("/files/a.mp3"), "audio/mpeg");
+        home.getFragDownloads().enqueueUrl(server.url("/files/b.mp3"), "audio/mpeg");
+        home.getViewPager().setCurrentItem(Home.DOWNLOAD_MANAGER);
+        idle();
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.recyclerView);
+        assertEquals("Waiting", shownStatus(list, 2));
+
+        prefs.edit().putInt("simultaneousDownloads", 2).commit();
+        home.getFragDownloads().enqueueUrl(server.url("/files/c.mp3"), "audio/mpeg");
+        idle();
+        assertEquals("Downloading", shownStatus(list, 2));
+        server.gate.countDown();
+    }
+
+    @Test
     public void theListClearsFinishedRowsAndOpensAFinishedFile() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN);
         Home home = AppHost.launch(launch).get();
@@ -254,7 +281,8 @@ public class DownloadsTest {
 
     @Test
     public void aFinishedDownloadNotifiesAndVibrates() throws Exception {
-        Home home = AppHost.launch();
+        ActivityController<Home> controller = AppHost.launch(new Intent(Intent.ACTION_MAIN));
+        Home home = controller.get();
         home.getSharedPreferences("dm_preferences", Context.MODE_PRIVATE).edit().putBoolean("notifications", true).commit();
         home.getFragDownloads().enqueueUrl(server.url("/files/song.mp3"), "audio/mpeg");
         waitUntilDone(1);
@@ -264,6 +292,9 @@ public class DownloadsTest {
         assertEquals(Home.class.getName(), open.getComponent().getClassName());
         assertTrue(open.hasExtra("show_downloads"));
         assertTrue(shadowOf((Vibrator) home.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        // a tap on it while Home runs brings Home to the downloads page
+        controller.newIntent(open);
+        assertEquals(Home.DOWNLOAD_MANAGER, home.getViewPager().getCurrentItem());
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.zalnorio.filemanager;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -131,6 +134,8 @@ public class FilesTest {
             return results.getVisibility() == View.VISIBLE;
         });
         assertEquals(1, results.getAdapter().getCount());
+        search.setText("holiday beach");
+        assertEquals(1, results.getAdapter().getCount());
         screen.onBackPressed();
         assertEquals(View.GONE, results.getVisibility());
         assertTrue(!screen.isFinishing());
@@ -143,6 +148,31 @@ public class FilesTest {
         assertEquals(View.GONE, results.getVisibility());
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aSongDownloadedWhileFilesIsOpenIsFoundAtOnceByItsTags() throws Exception {
+        final FilesActivity screen = openFiles();
+        final EditText search = (EditText) screen.findViewById(R.id.search_box);
+        final ListView results = (ListView) screen.findViewById(R.id.filemanager_search_results_listview);
+        waitFor(() -> {
+            search.setText("audio");
+            return results.getVisibility() == View.VISIBLE;
+        });
+        File saved = new File(home.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "track.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(saved.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                "Nightingale");
+        FileServer server = new FileServer(0);
+        try {
+            home.getFragDownloads().enqueueUrl(server.url("/files/track.mp3"), "audio/mpeg");
+            waitFor(() -> {
+                search.setText("nightingale");
+                return results.getVisibility() == View.VISIBLE;
+            });
+        } finally {
+            server.stop();
+        }
+        assertEquals("track.mp3", ((FFile) results.getAdapter().getItem(0)).getName());
     }
 
     @Test

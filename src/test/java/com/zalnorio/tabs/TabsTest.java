@@ -31,9 +31,11 @@ import java.io.File;
 import static com.zalnorio.AppHost.idle;
 import static com.zalnorio.AppHost.idleFor;
 import static com.zalnorio.AppHost.menu;
+import static com.zalnorio.AppHost.pageLoaded;
 import static com.zalnorio.AppHost.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -92,6 +94,23 @@ public class TabsTest {
         tabs.get().findViewById(R.id.tab_new).performClick();
         idleFor(1000);
         assertEquals("2", tabsCounter(home));
+    }
+
+    @Test
+    public void closingTheLastTabLeavesANewEmptyOne() {
+        Home home = AppHost.launch();
+        pageLoaded(home, "http://last.example/");
+        home.findViewById(R.id.tabsLayout).performClick();
+        Intent started = shadowOf(home).getNextStartedActivityForResult().intent;
+        TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class, started).setup().get();
+        ListView list = (ListView) tabs.findViewById(R.id.tabs_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tab_close).performClick();
+        idleFor(1000);
+        assertTrue(tabs.isFinishing());
+        assertEquals("1", tabsCounter(home));
+        assertEquals("", ((EditText) home.findViewById(R.id.edit_url)).getText().toString());
+        assertEquals(webView(home).getId(), TabsManager.getCurrentTab().getWebViewId());
+        assertNotNull(webView(home).getParent());
     }
 
     @Test

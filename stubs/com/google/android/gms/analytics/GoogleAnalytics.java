@@ -23,10 +23,7 @@ public class GoogleAnalytics {
     }
 
     public static class Logger {
-        private int logLevel;
-
         public void setLogLevel(int level) {
-            logLevel = level;
         }
     }
 }

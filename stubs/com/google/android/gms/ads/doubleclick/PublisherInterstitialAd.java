@@ -10,13 +10,11 @@ import com.google.android.gms.ads.AdListener;
 
 public class PublisherInterstitialAd {
     private AdListener adListener;
-    private String adUnitId;
 
     public PublisherInterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
