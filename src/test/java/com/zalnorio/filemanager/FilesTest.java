@@ -95,6 +95,14 @@ public class FilesTest {
         return activity;
     }
 
+    /** Types the query until the results are listed: the search index is filled in the background. */
+    private static void searchUntilListed(EditText search, ListView results, String query) {
+        waitFor(() -> {
+            search.setText(query);
+            return results.getVisibility() == View.VISIBLE;
+        });
+    }
+
     @Test
     public void theFilesScreenListsTheCategoriesAndOpensThem() throws Exception {
         FilesActivity screen = openFiles();
@@ -129,10 +137,7 @@ public class FilesTest {
         final FilesActivity screen = openFiles();
         final EditText search = (EditText) screen.findViewById(R.id.search_box);
         final ListView results = (ListView) screen.findViewById(R.id.filemanager_search_results_listview);
-        waitFor(() -> {
-            search.setText("beach");
-            return results.getVisibility() == View.VISIBLE;
-        });
+        searchUntilListed(search, results, "beach");
         assertEquals(1, results.getAdapter().getCount());
         search.setText("holiday beach");
         assertEquals(1, results.getAdapter().getCount());
@@ -155,20 +160,14 @@ public class FilesTest {
         final FilesActivity screen = openFiles();
         final EditText search = (EditText) screen.findViewById(R.id.search_box);
         final ListView results = (ListView) screen.findViewById(R.id.filemanager_search_results_listview);
-        waitFor(() -> {
-            search.setText("audio");
-            return results.getVisibility() == View.VISIBLE;
-        });
+        searchUntilListed(search, results, "audio");
         File saved = new File(home.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "track.mp3");
         ShadowMediaMetadataRetriever.addMetadata(saved.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST,
                 "Nightingale");
         FileServer server = new FileServer(0);
         try {
             home.getFragDownloads().enqueueUrl(server.url("/files/track.mp3"), "audio/mpeg");
-            waitFor(() -> {
-                search.setText("nightingale");
-                return results.getVisibility() == View.VISIBLE;
-            });
+            searchUntilListed(search, results, "nightingale");
         } finally {
             server.stop();
         }
