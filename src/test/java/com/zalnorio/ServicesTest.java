@@ -75,9 +75,13 @@ public class ServicesTest {
     public void adColonyCalledByTheMediationHostShowsAnAvailableZone() {
         Home home = AppHost.launch();
         AdColonyAd adapter = new AdColonyAd();
-        adapter.requestInterstitialAd(null, home, "label", "", null, null);
+        boolean[] received = {false};
+        adapter.requestInterstitialAd(() -> received[0] = true, home, "label", "", null, null);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, home.getRequestedOrientation());
         adapter.onAdColonyAdAvailabilityChange(true, home.getString(R.string.adcolony_interstitial_zone_id));
+        assertTrue(received[0]);
+        assertFalse(logged("AdColonyInterstitialAdapter", "ad.notShown()"));
+        adapter.showInterstitial();
         assertTrue(logged("AdColonyInterstitialAdapter", "ad.notShown()"));
         assertTrue(logged("AdColonyInterstitialAdapter", "ad.noFill()"));
     }
@@ -88,9 +92,9 @@ public class ServicesTest {
         WebView web = webView(home);
         assertNotNull(shadowOf(web).getJavascriptInterface("androidInterface"));
         home.onActivityResult(101, Home.RESULT_OK,
-                new Intent().putExtra("mappings", "{\"a\":1}").putExtra("formData", "{\"b\":2}"));
-        assertEquals("javascript: PopWidgetInterface.populateWithMappings(JSON.parse('{\"a\":1}'), "
-                + "JSON.parse('{\"b\":2}'));", shadowOf(web).getLastLoadedUrl());
+                new Intent().putExtra("mappings", "{\"a\":1}").putExtra("formData", "{\"b\":\"O'Brien\"}"));
+        assertEquals("javascript: PopWidgetInterface.populateWithMappings(JSON.parse(\"{\\\"a\\\":1}\"), "
+                + "JSON.parse(\"{\\\"b\\\":\\\"O'Brien\\\"}\"));", shadowOf(web).getLastLoadedUrl());
 
         View root = home.findViewById(R.id.homeContainer);
         int height = root.getRootView().getHeight();

@@ -17,8 +17,12 @@ public class AdColonyAd implements CustomEventInterstitial, AdColonyAdListener, 
 
 	private static final String Tag = "AdColonyInterstitialAdapter";
 
+	private CustomEventInterstitialListener listener;
+	private String zone;
+
 	@Override
 	public void destroy() {
+        AdColony.removeAdAvailabilityListener(this);
 	}
 
 	@Override
@@ -41,8 +45,10 @@ public class AdColonyAd implements CustomEventInterstitial, AdColonyAdListener, 
 
         Log.d(Tag,"onAdColonyAdAvailabilityChange " + ad);
 
-        if ( ad )
-            new AdColonyVideoAd( arg1 ).withListener( this ).show();
+        if ( ad ) {
+            zone = arg1;
+            listener.onReceivedAd();
+        }
 
 	}
 
@@ -58,6 +64,7 @@ public class AdColonyAd implements CustomEventInterstitial, AdColonyAdListener, 
 
 
         Log.d(Tag,"Ad request received");
+        this.listener = listener;
         AdColony.configure(activity,
                 "version:" + activity.getPackageName() + ",store:google",
                 activity.getResources().getString(R.string.adcolony_app_id),
@@ -74,6 +81,8 @@ public class AdColonyAd implements CustomEventInterstitial, AdColonyAdListener, 
 	public void showInterstitial() {
 
         Log.d(Tag,"showInterstitial");
+        if ( zone != null )
+            new AdColonyVideoAd( zone ).withListener( this ).show();
 
 	}
 

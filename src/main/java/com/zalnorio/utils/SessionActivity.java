@@ -48,7 +48,7 @@ public class SessionActivity extends FragmentActivity {
 
                 @Override
                 public void onActivityStopped(Activity activity) {
-                    if (--startedActivities == 0) {
+                    if (--startedActivities == 0 && !activity.isChangingConfigurations()) {
                         comingToFront = true;
                     }
                 }

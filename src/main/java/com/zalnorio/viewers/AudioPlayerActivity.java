@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zalnorio.R;
+import com.zalnorio.utils.ToastUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -53,6 +54,19 @@ public class AudioPlayerActivity extends Activity {
                 play((current + paths.size() - 1) % paths.size());
             }
         });
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                mp.start();
+            }
+        });
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                ToastUtils.displayShort(AudioPlayerActivity.this, R.string.audio_not_playable);
+                return false;
+            }
+        });
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -70,10 +84,10 @@ public class AudioPlayerActivity extends Activity {
         player.reset();
         try {
             player.setDataSource(paths.get(index));
-            player.prepare();
-            player.start();
+            player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            ToastUtils.displayShort(this, R.string.audio_not_playable);
         }
     }
 

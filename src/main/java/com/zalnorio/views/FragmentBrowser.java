@@ -169,6 +169,7 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents,
     private boolean isAddingWebview = false;
     private BroadcastReceiver successfulDownloadReceiver;
     private String cleanerPackage, cleanerText, cleanerInstallText, cleanerCancelText;
+    private final Handler promoHandler = new Handler();
 
     public static final String HOMEPAGE_INTERVAL = "homepage_interval";
 
@@ -246,7 +247,7 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents,
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("BatteryPopUpOpen", false);
             editor.commit();
-            final Handler handler = new Handler();
+            final Handler handler = promoHandler;
             final Runnable r = new Runnable() {
                 @Override
                 public void run() {
@@ -290,7 +291,7 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents,
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("CleanerPopUpOpen", false);
             editor.commit();
-            final Handler handler = new Handler();
+            final Handler handler = promoHandler;
             final Runnable r = new Runnable() {
                 @Override
                 public void run() {
@@ -396,8 +397,6 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents,
             public void onReceive(Context arg0, Intent intent) {
             }
         };
-        registerAppReceiver(tabDeletedReceiver, new IntentFilter("deleteTabItem"));
-        registerAppReceiver(clearWebViewsCookies, new IntentFilter("clearWebViewsCookies"));
         registerAppReceiver(updateSearchEngine, new IntentFilter("updateSearchEngine"));
 
         filemanager = FFile.Manager.getInstance(home, new IFFile() {
@@ -2385,10 +2384,10 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents,
 
     public void openDownloadDialog(String title, final String url,
                                    final String mimetype, final long contentLength) {
+        if (FFileType.getFileType(mimetype) == FFileType.UNKNOWN || home == null || home.isFinishing()) return;
         Editor editor = prefs.edit();
         editor.putBoolean("download_dialog_open", true);
         editor.commit();
-        if (FFileType.getFileType(mimetype) == FFileType.UNKNOWN || home == null || home.isFinishing()) return;
         Resources res = home.getResources();
         String[] items = {
                 res.getString(R.string.web_browser_save),
@@ -2570,7 +2569,7 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents,
                             }
 
                             if (currentTab.getPreviewImagePath() == null) {
-                                if (!grabwebview.getUrl().equals("about:blank")) {
+                                if (grabwebview.getUrl() != null && !grabwebview.getUrl().equals("about:blank")) {
                                     grabwebview.setDrawingCacheEnabled(true);
                                     Bitmap bmp = grabwebview.getDrawingCache(true);
                                     if (bmp != null)
@@ -2635,6 +2634,7 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents,
         home.unregisterReceiver(successfulDownloadReceiver);
         home.unregisterReceiver(updateSearchEngine);
         home.unregisterReceiver(addNewTabReceiver);
+        promoHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -2967,7 +2967,7 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents,
                 t.send(new HitBuilders.EventBuilder()
                         .setCategory("browser")
                         .setAction("menu")
-                        .setLabel("openhistory")
+                        .setLabel("openbookmarks")
                         .build());
                 showBookmarks();
                 popUp.dismiss();
@@ -3195,7 +3195,7 @@ public class FragmentBrowser extends Fragment implements IBrowserEvents,
         editor.putBoolean("CleanerPopUpOpen", true);
         editor.commit();
 
-        if (successfulDownloads == cleanerNotificationDownloads) {
+        if (successfulDownloads >= cleanerNotificationDownloads) {
             final Animation downSlideAnimation = AnimationUtils.loadAnimation(home, R.anim.battery_popup_top_down);
             final Animation upSlideAnimation = AnimationUtils.loadAnimation(home, R.anim.battery_popup_top_up);
             if (prefs.getBoolean("BatteryPopUpOpen", false)) {

@@ -1231,6 +1231,7 @@ public class FragmentDownloads extends Fragment implements View.OnClickListener,
             mStreamAdPlacerOneAd.destroy();
             mStreamAdPlacerOneAd = null;
         }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -1270,7 +1271,7 @@ public class FragmentDownloads extends Fragment implements View.OnClickListener,
                             lastVisiblePosition=4;
                         }
                         mStreamAdPlacer.placeAdsInRange(firstVisiblePosition, lastVisiblePosition);
-                    }else if(mRecyclerViewOneAd.getVisibility()==View.VISIBLE){
+                    }else if(mRecyclerView.getVisibility()==View.VISIBLE){
                         EnumSet<RequestParameters.NativeAdAsset> desiredAssets = EnumSet.of(
                                 RequestParameters.NativeAdAsset.TITLE,
                                 RequestParameters.NativeAdAsset.ICON_IMAGE,
@@ -1287,6 +1288,8 @@ public class FragmentDownloads extends Fragment implements View.OnClickListener,
                         mStreamAdPlacer.loadAds(getResources().getString(R.string.mopub_native_ad_unit),
                                 moPubRequestParameters);
                         mStreamAdPlacer.placeAdsInRange(posFirstDraw, posLastDraw);
+                    }else if(mRecyclerViewOneAd.getVisibility()==View.VISIBLE){
+                        showNativeAdOnly();
                     }
                 }
             }catch (Exception e){

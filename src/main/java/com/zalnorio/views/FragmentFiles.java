@@ -381,6 +381,9 @@ public class FragmentFiles extends AbstractFilesFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (adView != null) {
+			adView.resume();
+		}
 		if (!DMApplication.isPremium()) {
 			loadOpenXNativeAds();
 		}
@@ -558,6 +561,7 @@ public class FragmentFiles extends AbstractFilesFragment implements
 		if (adView != null) {
 			adView.destroy();
 		}
+		instance = null;
 		super.onDestroy();
 	}
 

@@ -443,7 +443,7 @@ public class Home extends DPBBaseActivity implements FragmentBrowser.OnFullScree
               }
             });
 
-        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           public void onCancel(DialogInterface dialog) {
             Tracker tracker = ((DMApplication) Home.this.getApplication()).getTracker();
 
@@ -540,13 +540,12 @@ public class Home extends DPBBaseActivity implements FragmentBrowser.OnFullScree
 
     // Result of the Fillr activity
     if (requestCode == 101) {
-
+      lock = false;
       if (resultCode == RESULT_OK) {
         Fillr.getInstance().processForm(data);
         isAdShowenNewLogic = true;
       }
     }
-    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1006,6 +1005,7 @@ public class Home extends DPBBaseActivity implements FragmentBrowser.OnFullScree
 
     isInFront = true;
     orientationManager.enable();
+    if (adView != null) adView.resume();
 
     // Resume AdColony
     AdColony.resume(this);
@@ -1148,13 +1148,7 @@ public class Home extends DPBBaseActivity implements FragmentBrowser.OnFullScree
 
     branch.setDebug();
 
-    ClipboardManager clipboard = (ClipboardManager) this.getSystemService(CLIPBOARD_SERVICE);
-
-    ClipData clip = clipboard.getPrimaryClip();
-
-    if (prefs.getBoolean("passcodeLock", false) &&
-        (clip == null || clip.getItemCount() <= 0 ||
-            !String.valueOf(clip.getItemAt(0).getText()).equals("com.quatalor.load.yes"))) {
+    if (prefs.getBoolean("passcodeLock", false)) {
       setLoginActivity(new CheckPasscodeActivity());
       splashScreenView.setVisibility(LinearLayout.GONE);
       isSplashScreenViewVisible = false;

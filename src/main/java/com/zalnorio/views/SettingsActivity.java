@@ -116,7 +116,7 @@ public class SettingsActivity extends SessionActivity implements
                 ((DMApplication) SettingsActivity.this.getApplication()).getTracker().send(new HitBuilders.EventBuilder()
                         .setCategory("settings")
                         .setAction("search_engine")
-                        .setLabel("" + items[item])
+                        .setLabel("" + finalItems[item])
                         .build());
             }
         });
@@ -382,7 +382,7 @@ public class SettingsActivity extends SessionActivity implements
 
         // Search engine update
         int search_engine_name = prefs.getInt("search_engine_name", 0);
-        if (GTMUtils.existValueForKey("Mirmay_SearchEngine_isActive") && !GTMUtils.getBooleanValueFromKey("Mirmay_SearchEngine_isActive")) {
+        if (!GTMUtils.existValueForKey("Mirmay_SearchEngine_isActive") || !GTMUtils.getBooleanValueFromKey("Mirmay_SearchEngine_isActive")) {
             if (search_engine_name > 4) {
                 search_engine_name = 0;
                 SharedPreferences.Editor editor = prefs.edit();

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -295,6 +297,10 @@ public class DownloadsTest {
         // a tap on it while Home runs brings Home to the downloads page
         controller.newIntent(open);
         assertEquals(Home.DOWNLOAD_MANAGER, home.getViewPager().getCurrentItem());
+        // leaving the app on the downloads page stops its refresh
+        controller.pause().stop().destroy();
+        AppHost.idleFor(600000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

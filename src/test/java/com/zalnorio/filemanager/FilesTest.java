@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
@@ -231,7 +234,7 @@ public class FilesTest {
         FFile second = add(FFileType.AUDIO, "two.mp3", "audio/mpeg", new byte[10]);
         for (FFile song : new FFile[]{first, second}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getFullPath()),
-                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+                    new ShadowMediaPlayer.MediaInfo(1000, 3000));
         }
         FileManagerActivity folder = manager(first.getParent()).get();
         list(folder).performItemClick(null, 1, 0);
@@ -240,9 +243,15 @@ public class FilesTest {
         assertEquals(1, play.getIntExtra("current", -1));
         assertEquals("Default", play.getStringExtra("collectionName"));
 
+        long opened = SystemClock.uptimeMillis();
         AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class, play).setup().get();
         TextView title = (TextView) player.findViewById(R.id.audio_title);
         assertEquals("two.mp3", title.getText().toString());
+        assertTrue(SystemClock.uptimeMillis() - opened < 3000);
+        Field media = AudioPlayerActivity.class.getDeclaredField("player");
+        media.setAccessible(true);
+        AppHost.idleFor(3000);
+        assertTrue(((MediaPlayer) media.get(player)).isPlaying());
         player.findViewById(R.id.audio_next).performClick();
         assertEquals("one.mp3", title.getText().toString());
         player.findViewById(R.id.audio_previous).performClick();

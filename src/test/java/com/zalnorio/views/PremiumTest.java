@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,8 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import static com.zalnorio.AppHost.idle;
 import static com.zalnorio.AppHost.idleFor;
@@ -183,7 +187,8 @@ public class PremiumTest {
 
     @Test
     public void theBatteryAndCleanerPromosShowWhenDue() {
-        Home home = AppHost.launch();
+        ActivityController<Home> controller = AppHost.launch(new Intent(Intent.ACTION_MAIN));
+        Home home = controller.get();
         View battery = home.findViewById(R.id.battery_promo);
         home.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 10).putExtra("scale", 100));
         idle();
@@ -198,5 +203,9 @@ public class PremiumTest {
         }
         idleFor(5000);
         assertEquals(View.VISIBLE, cleaner.getVisibility());
+
+        controller.pause().stop().destroy();
+        idleFor(600000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -2,6 +2,8 @@ package com.zalnorio.views;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -129,6 +131,7 @@ public class SettingsTest {
 
     @Test
     public void searchEngineAndStorageChoicesAreSaved() {
+        prefs.edit().putInt("search_engine_name", 5).commit();
         AppHost.launch();
         SettingsActivity screen = settings().get();
         assertEquals("Google", ((Button) screen.findViewById(R.id.searchEngineButton)).getText().toString());
@@ -191,6 +194,8 @@ public class SettingsTest {
     @Test
     public void theLockAsksForThePasscodeWhenTheAppComesToTheFront() {
         prefs.edit().putBoolean("passcodeLock", true).putInt("passcodeLockValue", 2468).commit();
+        ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("", "com.quatalor.load.yes"));
         ActivityController<Home> home = AppHost.launch(new Intent(Intent.ACTION_MAIN));
         Intent check = shadowOf(home.get()).getNextStartedActivityForResult().intent;
         assertEquals(CheckPasscodeActivity.class.getName(), check.getComponent().getClassName());
@@ -213,6 +218,13 @@ public class SettingsTest {
         home.pause().stop();
         home.restart().resume();
         tabs.pause().stop();
+        assertEquals(null, shadowOf(home.get()).getNextStartedActivityForResult());
+        home.recreate();
+        assertEquals(null, shadowOf(home.get()).getNextStartedActivityForResult());
+        home.pause().stop();
+        home.restart();
+        home.get().onActivityResult(101, Activity.RESULT_CANCELED, null);
+        home.resume();
         assertEquals(null, shadowOf(home.get()).getNextStartedActivityForResult());
 
         home.pause().stop();

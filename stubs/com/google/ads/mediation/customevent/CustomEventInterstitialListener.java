@@ -2,4 +2,5 @@
 package com.google.ads.mediation.customevent;
 
 public interface CustomEventInterstitialListener {
+    void onReceivedAd();
 }

@@ -6,6 +6,8 @@ import android.webkit.WebView;
 
 import com.quatalor.browsersdk.Fillr;
 
+import org.json.JSONObject;
+
 public class FillrWebView {
     private View mWebView;
 
@@ -66,8 +68,8 @@ public class FillrWebView {
      */
     public void populateWithMappings(final String mappings, final String formData) {
         if (formData != null && mappings != null) {
-            loadJavascript("PopWidgetInterface.populateWithMappings(JSON.parse('" + mappings +
-                    "'), JSON.parse('" + formData + "'));");
+            loadJavascript("PopWidgetInterface.populateWithMappings(JSON.parse(" + JSONObject.quote(mappings) +
+                    "), JSON.parse(" + JSONObject.quote(formData) + "));");
         }
     }
 

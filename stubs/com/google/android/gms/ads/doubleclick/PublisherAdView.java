@@ -41,6 +41,9 @@ public class PublisherAdView extends FrameLayout {
     public void pause() {
     }
 
+    public void resume() {
+    }
+
     public void destroy() {
         adListener = null;
     }
