@@ -61,7 +61,7 @@ public class DMApplication extends MultiDexApplication {
     }
 
     public static int getIntScreenDensityRatio() {
-        return screenDensity / 160;
+        return screenDensity / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     public static int getScreenDensity() {
@@ -69,7 +69,7 @@ public class DMApplication extends MultiDexApplication {
     }
 
     public static float getScreenDensityRatio() {
-        return screenDensity / 160.0f;
+        return screenDensity / (float) DisplayMetrics.DENSITY_DEFAULT;
     }
 
     public static int getScreenHeight() {

@@ -261,9 +261,9 @@ public class FragmentDownloads extends Fragment implements View.OnClickListener,
                         try {
                             int found_status = 0;
                             for (DownloadingFile file : mService.getAllFile()) {
-                                if (file.getStatus() == 6 ||
-                                        file.getStatus() == 2 ||
-                                        file.getStatus() == 4) {
+                                if (file.getStatus() == DownloadingFile.CANCELLED ||
+                                        file.getStatus() == DownloadingFile.COMPLETED ||
+                                        file.getStatus() == DownloadingFile.FAILED) {
                                     found_status++;
                                 }
                             }
@@ -472,13 +472,13 @@ public class FragmentDownloads extends Fragment implements View.OnClickListener,
                 DownloadingFile downloadingFile = (DownloadingFile) downloadingFileAdapter.getItem(position);
                 if(downloadingFile!=null) {
                     int file_status = downloadingFile.getStatus();
-                    if (file_status == 2) {
+                    if (file_status == DownloadingFile.COMPLETED) {
                         String url = downloadingFile.getUrl();
                         String index = url.substring(url.lastIndexOf("/") + 1);
                         int file_id = Integer.parseInt(index);
                         FFile file = FFile.Manager.getInstance(home).findFileById(file_id);
                         if (file != null) {
-                            if (file.getType().value() == 3)
+                            if (file.getType().value() == FFileType.ARCHIVE.value())
                                 playFile(file.getParent());
                             else {
                                 playFile(file);
@@ -589,13 +589,13 @@ public class FragmentDownloads extends Fragment implements View.OnClickListener,
                                  Intent data) {
         // Check which request we're responding to
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 21212) {
+        if (requestCode == Home.BUY_PREMIUM_REQ_CODE) {
             // Make sure the request was successful
             if (resultCode == Activity.RESULT_OK) {
 
                 home.upgradeButttonClicked();
             }
-        } else if (requestCode == 31313) {
+        } else if (requestCode == Home.SUBSCRIBE_TO_PREMIUM_REQ_CODE) {
             // Make sure the request was successful
             if (resultCode == Activity.RESULT_OK) {
                 home.subscribeButttonClicked();
@@ -670,13 +670,13 @@ public class FragmentDownloads extends Fragment implements View.OnClickListener,
     public void onClickDownloadedFile(DownloadingFile downloadingFile) {
         if(downloadingFile!=null) {
             int file_status = downloadingFile.getStatus();
-            if (file_status == 2) {
+            if (file_status == DownloadingFile.COMPLETED) {
                 String url = downloadingFile.getUrl();
                 String index = url.substring(url.lastIndexOf("/") + 1);
                 int file_id = Integer.parseInt(index);
                 FFile file = FFile.Manager.getInstance(home).findFileById(file_id);
                 if (file != null) {
-                    if (file.getType().value() == 3)
+                    if (file.getType().value() == FFileType.ARCHIVE.value())
                         playFile(file.getParent());
                     else {
                         playFile(file);
@@ -700,7 +700,7 @@ public class FragmentDownloads extends Fragment implements View.OnClickListener,
         public void onDownloadingFileCancelled(DownloadingFile downloadingFile) throws RemoteException {
             try {
                 mDownloadsRecyclerViewAdapter.notifyDataSetChanged();
-                if(downloadingFile.getStatus()==6){
+                if(downloadingFile.getStatus()==DownloadingFile.CANCELLED){
                     clear.setVisibility(View.VISIBLE);
                 }
             }catch (Exception e){
@@ -714,7 +714,7 @@ public class FragmentDownloads extends Fragment implements View.OnClickListener,
                 int item = filesArrayList.indexOf(downloadingFile);
                 mDownloadsRecyclerViewAdapter.notifyItemChanged(item);
                 int status = downloadingFile.getStatus();
-                if(   status == 6 || status == 2 || status == 4){
+                if(   status == DownloadingFile.CANCELLED || status == DownloadingFile.COMPLETED || status == DownloadingFile.FAILED){
                     clear.setVisibility(View.VISIBLE);
                 }
             }catch (Exception e){
@@ -811,7 +811,7 @@ public class FragmentDownloads extends Fragment implements View.OnClickListener,
                         if (mDownloadsRecyclerViewAdapter != null) {
                             mService.setDownloadingListener(downloadsListener, mService.getAllFile().get(i).getId());
                             int status = mService.getAllFile().get(i).getStatus();
-                            if( status == 6 || status == 2 || status == 4){
+                            if( status == DownloadingFile.CANCELLED || status == DownloadingFile.COMPLETED || status == DownloadingFile.FAILED){
                                 clear.setVisibility(View.VISIBLE);
                             }
                         }

@@ -510,7 +510,7 @@ public class Home extends DPBBaseActivity implements FragmentBrowser.OnFullScree
 
   public void goToBrowser() {
     getFragBrowser().showRightGradient(false);
-    pager.setCurrentItem(0);
+    pager.setCurrentItem(WEB_BROWSER);
   }
 
   void goToDownloadManager() {
@@ -527,7 +527,7 @@ public class Home extends DPBBaseActivity implements FragmentBrowser.OnFullScree
       getFragBrowser().goNormalMode();
     }
 
-    pager.setCurrentItem(1);
+    pager.setCurrentItem(DOWNLOAD_MANAGER);
   }
 
   @Override

@@ -464,7 +464,7 @@ public class SettingsActivity extends SessionActivity implements
                 }
 
                 Home.isAdShowenNewLogic = true;
-                SettingsActivity.this.setResult(41414);
+                SettingsActivity.this.setResult(Home.SHOW_PAYMENT_OPTIONS_DIALOG);
                 SettingsActivity.this.finish();
             }
         };
