@@ -197,7 +197,7 @@ public class FragmentFiles extends AbstractFilesFragment implements
 				mSubscribeButton.setVisibility(View.GONE);
 				vpnSubscribeButton.setVisibility(View.GONE);
 				vpnBuyButton.setVisibility(View.VISIBLE);
-				vpnBuyButton.getLayoutParams().width = (int) (DMApplication.getScreenWidth());
+				vpnBuyButton.getLayoutParams().width = DMApplication.getScreenWidth();
 			} else {
 				mBuyLayout.setVisibility(View.GONE);
 				adaptLayoutForAdds(false);
